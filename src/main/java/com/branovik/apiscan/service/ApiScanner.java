@@ -27,6 +27,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -55,9 +56,9 @@ public class ApiScanner {
         // included.
         controllers.putAll(context.getBeansWithAnnotation(RestController.class));
         for (Object bean : controllers.values()) {
-            // bean.getClass() may be a proxy subclass, so its name and its annotations may differ
-            // from those of the declared controller.
-            Class<?> clazz = bean.getClass();
+            // A proxy subclass is swapped for the declared controller, whose name and annotations
+            // are the ones to describe.
+            Class<?> clazz = ClassUtils.getUserClass(bean);
             String prefix = getClassUrl(clazz);
 
             Tag tag = AnnotationUtils.findAnnotation(clazz, Tag.class);
@@ -189,7 +190,7 @@ public class ApiScanner {
      */
     private String getClassUrl(Class<?> clazz) {
         if (clazz.isAnnotationPresent(RequestMapping.class)) {
-            String[] v = clazz.getAnnotation(RequestMapping.class).value();
+            String[] v = AnnotationUtils.getAnnotation(clazz, RequestMapping.class).value();
             // Only the first path is used when several are declared.
             return v.length > 0 ? v[0] : "";
         }
@@ -226,9 +227,10 @@ public class ApiScanner {
         try {
             // The "value" element is read reflectively so that one helper serves all the mapping
             // annotations. Any failure yields an empty path.
-            String[] v = (String[]) annotation.annotationType().getMethod("value").invoke(annotation);
-            // Only value() is read, so a path declared through "path" alone yields "".
-            return v.length > 0 ? v[0] : "";
+            String[] v = (String[]) annotation.annotationType().getMethod("value").invoke(AnnotationUtils.synthesizeAnnotation(annotation, null));
+            // The synthesized annotation's value() also gives a path declared through "path". A
+            // path is given a leading "/", so that it does not run into the class prefix.
+            return v.length > 0 && !v[0].isEmpty() ? StrUtil.addPrefixIfNot(v[0], "/") : "";
         } catch (Exception e) {
             return "";
         }
@@ -270,11 +272,11 @@ public class ApiScanner {
      * @return Class
      */
     private Class<?> findControllerClass(String className) throws ClassNotFoundException {
-        // The name is compared with bean.getClass(), so a name taken from scanApiMetaList's
-        // methodRef matches even when it is a proxy class.
+        // The name is compared with the declared controller class, as scanApiMetaList's methodRef
+        // names it even when the bean is a proxy.
         for (Object bean : context.getBeansWithAnnotation(RestController.class).values()) {
-            if (bean.getClass().getName().equals(className)) {
-                return bean.getClass();
+            if (ClassUtils.getUserClass(bean).getName().equals(className)) {
+                return ClassUtils.getUserClass(bean);
             }
         }
         throw new ClassNotFoundException(className);

@@ -2,6 +2,7 @@ package com.branovik.apiscan.service;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.ClassUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.TypeUtil;
@@ -85,11 +86,12 @@ public class ClassParser {
             fieldAttrVo.setParameterIn("body");
             fieldAttrVo.setDesc("结果集");
             fieldAttrVo.setType("Array");
-            Type actualType = TypeUtil.getTypeArgument(genericType);
+            // A raw type has no type argument, so its element is taken as Object.
+            Type actualType = ObjectUtil.defaultIfNull(TypeUtil.getTypeArgument(genericType), Object.class);
             fieldAttrVo.setRef(actualType.getTypeName());
             // The element type is parsed with deep set to false. Its own generic, collection and
             // object fields get a ref but no nested field list.
-            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), genericType, false));
+            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, false));
             list.add(fieldAttrVo);
             return list;
         }
@@ -120,13 +122,14 @@ public class ClassParser {
                 fieldAttrVo.setDesc(fieldName);
                 if (!isSimpleType(method.getReturnType())) {
                     fieldAttrVo.setRef(method.getReturnType().getTypeName());
-                    // Getters with no matching field always recurse with deep set to true,
-                    // whatever the current deep value is.
-                    fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(method.getReturnType(), genericType, true));
+                    if (deep) {
+                        boolean sameClass = clazz.getName().equals(method.getReturnType().getName());
+                        fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(method.getReturnType(), method.getGenericReturnType(), !sameClass));
+                    }
                 }
                 //泛型替换
             } else if (field.getGenericType() instanceof TypeVariable<?>) {
-                Type actualType = TypeUtil.getTypeArgument(genericType);
+                Type actualType = ObjectUtil.defaultIfNull(TypeUtil.getTypeArgument(genericType), Object.class);
                 // 泛型参数与原类型相同时跳过该字段
                 if (actualType.getTypeName().equals(genericType.getTypeName())) {
                     continue;
@@ -152,7 +155,7 @@ public class ClassParser {
                     boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                     // When the type argument is the class being parsed, deep becomes false, so a
                     // self-referencing type expands one more level and then stops.
-                    fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), genericType, !sameClass));
+                    fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
                 }
             } else {
                 String name = field.getName();
@@ -179,14 +182,12 @@ public class ClassParser {
                         if (actualType instanceof Class) {
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
-                            // Class elements still resolve their fields against the outer
-                            // genericType, because this field adds no type arguments of its own.
-                            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), genericType, !sameClass));
+                            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
                         } else if (actualType instanceof TypeVariable<?> t) {
-                            actualType = TypeUtil.getTypeArgument(genericType);
+                            actualType = ObjectUtil.defaultIfNull(TypeUtil.getTypeArgument(genericType), Object.class);
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
-                            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), genericType, !sameClass));
+                            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
                         } else if (actualType instanceof ParameterizedType) {
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
@@ -201,7 +202,7 @@ public class ClassParser {
                     fieldAttrVo.setRef(fieldTypeClazz.getTypeName());
                     if (deep) {
                         boolean sameClass = clazz.getName().equals(fieldTypeClazz.getName());
-                        fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(fieldTypeClazz, genericType, !sameClass));
+                        fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(fieldTypeClazz, field.getGenericType(), !sameClass));
                     }
                 }
             }

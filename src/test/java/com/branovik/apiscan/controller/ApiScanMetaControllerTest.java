@@ -1,13 +1,22 @@
 package com.branovik.apiscan.controller;
 
+import com.branovik.apiscan.model.ApiMetaVO;
+import com.branovik.apiscan.model.MethodRefQueryVO;
+import com.branovik.apiscan.service.ApiScanner;
+import com.branovik.apiscan.service.ClassParser;
 import com.branovik.demo.DemoApplication;
+import com.branovik.demo.UserController;
 
 import jakarta.servlet.ServletException;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -57,6 +66,21 @@ class ApiScanMetaControllerTest {
                 // Several request methods are joined in no set order.
                 .andExpect(jsonPath("$[?(@.apiName == '用户详情')].method").value(contains(matchesPattern("GET/POST|POST/GET"))))
                 .andExpect(jsonPath("$[?(@.methodRef == '" + CONTROLLER + "#ping')]", empty()));
+    }
+
+    @Test
+    void listAndDetailSeeThroughAClassProxy() {
+        ProxyFactory proxyFactory = new ProxyFactory(new UserController());
+        proxyFactory.setProxyTargetClass(true);
+        StaticApplicationContext context = new StaticApplicationContext();
+        context.getBeanFactory().registerSingleton("userController", proxyFactory.getProxy());
+        context.refresh();
+        ApiScanner apiScanner = new ApiScanner(context, new ClassParser());
+
+        List<ApiMetaVO> list = apiScanner.scanApiMetaList("user-service");
+        assertEquals(3, list.size());
+        ApiMetaVO save = apiScanner.getApiMeta(new MethodRefQueryVO(CONTROLLER + "#save"));
+        assertEquals("/user/{id}", save.getApiUrl());
     }
 
     @Test
