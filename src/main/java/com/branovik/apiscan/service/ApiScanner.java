@@ -313,7 +313,7 @@ public class ApiScanner {
                 List<FieldAttrVO> params = buildParams(method);
                 List<FieldAttrVO> response = classParser.resolveReturnType(method.getGenericReturnType());
 
-                ApiMetaVO apiMetaVO = new ApiMetaVO()
+                return new ApiMetaVO()
                         .setGroup("")
                         .setTag(tag != null ? tag.name() : "")
                         .setApiName(api.value())
@@ -322,8 +322,6 @@ public class ApiScanner {
                         .setMethodRef(clazz.getName() + "#" + method.getName())
                         .setParams(params)
                         .setResponse(response);
-
-                return apiMetaVO;
             } else {
               // A method without @ApiScan returns only its tag, with no URL, params or response.
               return new ApiMetaVO().setTag(tag != null ? tag.name() : "");
@@ -351,9 +349,7 @@ public class ApiScanner {
 
             if (method.isAnnotationPresent(ApiScan.class)) {
                 // 递归检索对象
-                List<FieldAttrVO> fields = classParser.resolveReturnTypeFields(method.getGenericReturnType());
-
-                return fields;
+                return classParser.resolveReturnTypeFields(method.getGenericReturnType());
             } else {
                 // A method without @ApiScan gives an empty list instead of an error.
                 return new ArrayList<>();

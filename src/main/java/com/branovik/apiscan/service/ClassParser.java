@@ -67,8 +67,7 @@ public class ClassParser {
         //如果是特殊的无需展示其实类型的范型 去除类型的展示
         if (CollUtil.contains(ignoreClass, clazz.getName()) || Collection.class.isAssignableFrom(clazz)) {
             Type actualType = TypeUtil.getTypeArgument(resolvableType.getType());
-            List<FieldAttrVO> fields = getFieldAttrFromClass(resolveRawClass(actualType), actualType, true);
-            return fields;
+            return getFieldAttrFromClass(resolveRawClass(actualType), actualType, true);
         }
         return parseType(resolvableType);
     }
