@@ -182,7 +182,7 @@ public class ClassParser {
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
                             fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
-                        } else if (actualType instanceof TypeVariable<?> t) {
+                        } else if (actualType instanceof TypeVariable<?>) {
                             actualType = ObjectUtil.defaultIfNull(TypeUtil.getTypeArgument(genericType), Object.class);
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
