@@ -275,8 +275,9 @@ public class ApiScanner {
         // The name is compared with the declared controller class, as scanApiMetaList's methodRef
         // names it even when the bean is a proxy.
         for (Object bean : context.getBeansWithAnnotation(RestController.class).values()) {
-            if (ClassUtils.getUserClass(bean).getName().equals(className)) {
-                return ClassUtils.getUserClass(bean);
+            Class<?> clazz = ClassUtils.getUserClass(bean);
+            if (clazz.getName().equals(className)) {
+                return clazz;
             }
         }
         throw new ClassNotFoundException(className);
