@@ -178,21 +178,16 @@ public class ClassParser {
                     fieldAttrVo.setType("Array");
                     Type actualType = TypeUtil.getTypeArgument(field.getGenericType());
                     if (deep) {
-                        if (actualType instanceof Class) {
+                        if (actualType instanceof Class || actualType instanceof ParameterizedType) {
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
+                            // The element passes its own type down, so in List<Page<User>> the type
+                            // argument resolves against Page<User> and not the outer type.
                             fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
                         } else if (actualType instanceof TypeVariable<?>) {
                             actualType = ObjectUtil.defaultIfNull(TypeUtil.getTypeArgument(genericType), Object.class);
                             boolean sameClass = clazz.getName().equals(actualType.getTypeName());
                             fieldAttrVo.setRef(actualType.getTypeName());
-                            fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
-                        } else if (actualType instanceof ParameterizedType) {
-                            boolean sameClass = clazz.getName().equals(actualType.getTypeName());
-                            fieldAttrVo.setRef(actualType.getTypeName());
-                            // A parameterized element such as List<Page<User>> passes its own type
-                            // down, so its type argument resolves against Page<User> and not the
-                            // outer type.
                             fieldAttrVo.setRefObjectFields(getFieldAttrFromClass(resolveRawClass(actualType), actualType, !sameClass));
                         }
                     }
